@@ -3,9 +3,10 @@ package com.privalio.slawidget.api
 /**
  * SLA API 연결 설정.
  * BASE_URL 끝에는 반드시 "/" 가 붙어야 한다 (Retrofit 요구사항).
+ * 시스템 속성 slawidget.baseUrl 이 있으면 그 주소를 쓴다 (예: 이 기기의 대체 서버).
  */
 object ApiConfig {
-    const val BASE_URL = "https://slawidget.example/html/widget/"
+    val BASE_URL: String = System.getProperty("slawidget.baseUrl", "https://slawidget.example/html/widget/")
     /**
      * This limit applies separately to connect, read and write, not to the whole call.
      */

@@ -92,7 +92,7 @@ class SlaWidgetProvider : AppWidgetProvider() {
 
             views.setTextViewText(R.id.wDpName, dpName)
             views.setTextViewText(R.id.wLastUpdate, now)
-            views.setTextViewText(R.id.wGreeting, if (acceptRate >= 100) "🎉 오늘 목표 달성!" else "오늘 목표 진행중...")
+            views.setTextViewText(R.id.wGreeting, if (remain <= 0) "🎉 오늘 목표 달성!" else "오늘 목표 진행중...")
             views.setTextViewText(R.id.wRunning, "운행중 ${running}명")
             // The deny count appears only when positive: done 12, deny 3 gives "총 12건(-3)".
             val denyStr = if (totalDeny > 0) "(-$totalDeny)" else ""
