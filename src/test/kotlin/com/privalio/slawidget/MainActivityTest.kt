@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -68,6 +71,25 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         Stub.waitUntil { text(a, R.id.tvAcceptRate) == "70%" }
         assertNull(ShadowDialog.getLatestDialog()) // the server's version is the installed one
+    }
+
+    @Test
+    fun aLateAnswerForTheTabLeftBehindIsNotShown() {
+        val shown = mutableListOf<String>()
+        // The stand-in answers nothing while its lock is held, so the first tab's answer comes after the switch.
+        val a = synchronized(Stub.server) {
+            Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+                it.findViewById<TextView>(R.id.tvDpName).addTextChangedListener(object : TextWatcher {
+                    override fun afterTextChanged(s: Editable) { shown += s.toString() }
+                    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+                    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+                })
+                it.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+            }
+        }
+        Stub.waitUntil { text(a, R.id.tvDpName) == "송파점" }
+        assertEquals(listOf("송파점"), shown)
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test

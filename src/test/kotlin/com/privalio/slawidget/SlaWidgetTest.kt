@@ -10,6 +10,11 @@ import com.privalio.slawidget.ui.SlaWidgetProvider
 import com.privalio.slawidget.ui.SlaWidgetService
 import com.privalio.slawidget.ui.WidgetPrefManager
 import com.privalio.slawidget.util.PrefManager
+import java.util.concurrent.CountDownLatch
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +76,36 @@ class SlaWidgetTest {
         SlaWidgetProvider().onReceive(app, Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id))
         assertEquals(0, WidgetPrefManager.getPageIndex(app, id))
+        assertTrue(alarms.isEmpty())
+    }
+
+    @Test
+    fun twoWidgetsRefreshingAtOnceAreBothDrawnBeforeTheServiceStops() {
+        Stub.server
+        PrefManager.saveLogin(app, "A001", "admin", null)
+        PrefManager.saveSelectedCompanies(app, listOf("DP01", "DP02"), listOf("강남점", "서초점"))
+        val ids = List(2) { shadowOf(awm).createWidget(SlaWidgetProvider::class.java, R.layout.widget_layout) }
+        WidgetPrefManager.setPageIndex(app, ids[1], 1)
+        // Holds the second widget's request in the client's log until the first widget is done.
+        val held = CountDownLatch(1)
+        val hold = object : Handler() {
+            override fun publish(record: LogRecord) { if (record.message.contains("dpcode=DP02")) held.await() }
+            override fun flush() {}
+            override fun close() {}
+        }
+        val logger = Logger.getLogger(OkHttpClient::class.java.name)
+        logger.addHandler(hold)
+        try {
+            val service = Robolectric.buildService(SlaWidgetService::class.java, shadowOf(app).nextStartedService)
+                .create().startCommand(0, 1).withIntent(shadowOf(app).nextStartedService).startCommand(0, 2).get()
+            Stub.waitUntil { alarms.size == 1 }
+            held.countDown()
+            Stub.waitUntil { shadowOf(service).isStoppedBySelf }
+            assertEquals(listOf("강남점", "서초점"), ids.map { text(it, R.id.wDpName) })
+        } finally {
+            held.countDown()
+            logger.removeHandler(hold)
+        }
     }
 
     @Test

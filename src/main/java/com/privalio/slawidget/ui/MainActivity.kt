@@ -20,6 +20,8 @@ import com.google.android.material.tabs.TabLayout
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -45,6 +47,7 @@ class MainActivity : AppCompatActivity() {
     private val dpCodes    = mutableListOf<String>()
     private val dpNames    = mutableListOf<String>()
     private var currentIndex = 0
+    private var fetchJob: Job? = null
 
     // ── 30초 자동 갱신 ────────────────────────────
     private val handler = Handler(Looper.getMainLooper())
@@ -142,11 +145,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun fetchData(dpCode: String) {
+        // A new fetch cancels the pending one, so a late answer for another tab is never shown.
+        fetchJob?.cancel()
         progressBar.visibility = android.view.View.VISIBLE
         val adminId   = PrefManager.getAdminId(this)
         val loginType = PrefManager.getLoginType(this)
 
-        lifecycleScope.launch {
+        fetchJob = lifecycleScope.launch {
             try {
                 val res = ApiClient.service.getSlaData(adminId, dpCode, loginType)
                 if (res.result == "ok" && res.data != null) {
@@ -161,9 +166,11 @@ class MainActivity : AppCompatActivity() {
                         Toast.makeText(this@MainActivity, msg, Toast.LENGTH_SHORT).show()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
-                // Any thrown error, network or parsing, ends in a toast. The finally block hides
-                // the spinner on every path.
+                // Any thrown error, network or parsing, ends in a toast; a cancelled fetch does
+                // not. The finally block hides the spinner on every path.
                 Toast.makeText(this@MainActivity, "연결 오류: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
                 progressBar.visibility = android.view.View.GONE

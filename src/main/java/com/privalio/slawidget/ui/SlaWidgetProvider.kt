@@ -1,5 +1,6 @@
 package com.privalio.slawidget.ui
 
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -60,8 +61,17 @@ class SlaWidgetProvider : AppWidgetProvider() {
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {
-        // Drop the stored page index of removed widgets.
-        appWidgetIds.forEach { WidgetPrefManager.clearPageIndex(context, it) }
+        // Drop the stored page index of removed widgets and cancel their refresh alarms, found by
+        // the request code and action that SlaWidgetService.scheduleExact armed them with.
+        val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        appWidgetIds.forEach {
+            WidgetPrefManager.clearPageIndex(context, it)
+            PendingIntent.getBroadcast(
+                context, it * 10 + 0,
+                Intent(context, SlaWidgetProvider::class.java).setAction(ACTION_REFRESH),
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+            )?.let(am::cancel)
+        }
     }
 
     companion object {

@@ -20,14 +20,20 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
- * Each start fetches one page for one widget, renders it, arms the next refresh and stops itself.
+ * Each start fetches one page for one widget, renders it and arms the next refresh; the service stops
+ * itself once no fetch is left.
  */
 class SlaWidgetService : Service() {
 
     /**
-     * SupervisorJob keeps one failed fetch from cancelling the scope for later ones.
+     * SupervisorJob keeps one failed fetch from cancelling the scope for later ones. Fetches finish on
+     * the main thread, which also delivers the starts, so the count below needs no lock.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+
+    /** Fetches still running and the newest start; the service stops only when the last fetch ends. */
+    private var running = 0
+    private var lastStartId = 0
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -40,6 +46,7 @@ class SlaWidgetService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        lastStartId = startId
         val appWidgetId = intent?.getIntExtra(EXTRA_WIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             ?: AppWidgetManager.INVALID_APPWIDGET_ID
 
@@ -68,6 +75,7 @@ class SlaWidgetService : Service() {
         // The names list may be shorter than codes; the code is then shown as the name.
         val dpName = names.getOrElse(pageIdx) { dpCode }
 
+        running++
         scope.launch {
             try {
                 val res = ApiClient.service.getSlaData(adminId, dpCode, loginType)
@@ -88,9 +96,10 @@ class SlaWidgetService : Service() {
             } catch (_: Exception) {
             } finally {
                 // Runs on success, failure and cancellation alike, so the five-minute cycle
-                // continues after a failed fetch.
+                // continues after a failed fetch. Stopping with the newest start's id leaves the
+                // service running if another start has arrived in the meantime.
                 scheduleExact(context, appWidgetId)
-                stopSelf()
+                if (--running == 0) stopSelf(lastStartId)
             }
         }
     }
