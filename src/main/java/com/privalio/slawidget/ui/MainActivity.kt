@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -147,7 +148,7 @@ class MainActivity : AppCompatActivity() {
     private fun fetchData(dpCode: String) {
         // A new fetch cancels the pending one, so a late answer for another tab is never shown.
         fetchJob?.cancel()
-        progressBar.visibility = android.view.View.VISIBLE
+        progressBar.visibility = View.VISIBLE
         val adminId   = PrefManager.getAdminId(this)
         val loginType = PrefManager.getLoginType(this)
 
@@ -173,20 +174,19 @@ class MainActivity : AppCompatActivity() {
                 // not. The finally block hides the spinner on every path.
                 Toast.makeText(this@MainActivity, "연결 오류: ${e.message}", Toast.LENGTH_SHORT).show()
             } finally {
-                progressBar.visibility = android.view.View.GONE
+                progressBar.visibility = View.GONE
             }
         }
     }
 
-    fun renderData(d: com.privalio.slawidget.model.SlaData) {
+    fun renderData(d: SlaData) {
         // 업체 정보
         tvDpName.text  = d.dp_name
         tvToday.text   = d.today
         tvRunning.text = "운행 중 라이더 ${d.running}명"
 
         // 목표 달성 힌트
-        val remain = d.remain
-        tvGreeting.text = if (remain > 0) "성공까지 ${remain}건 남았어요!" else "🎉 오늘 목표 달성!"
+        tvGreeting.text = if (d.remain > 0) "성공까지 ${d.remain}건 남았어요!" else "🎉 오늘 목표 달성!"
 
         // 수락률
         tvAcceptRate.text = "${d.accept_rate}%"
@@ -237,10 +237,10 @@ class MainActivity : AppCompatActivity() {
             // Requiring target > 0 keeps a peak with no target from showing the success badge.
             if (p.target > 0 && p.pct >= 100) {
                 tvStatus.text       = "성공"
-                tvStatus.visibility = android.view.View.VISIBLE
+                tvStatus.visibility = View.VISIBLE
                 tvStatus.setBackgroundResource(R.drawable.bg_pill_success)
             } else {
-                tvStatus.visibility = android.view.View.GONE
+                tvStatus.visibility = View.GONE
             }
 
             llPeaks.addView(card)
