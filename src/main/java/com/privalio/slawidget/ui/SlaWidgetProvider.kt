@@ -6,13 +6,13 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.widget.RemoteViews
 import com.privalio.slawidget.R
 import com.privalio.slawidget.util.PrefManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.ranges.coerceIn
 
 /**
  * Widget entry point. Data is fetched by SlaWidgetService, which then renders through
@@ -127,10 +127,9 @@ class SlaWidgetProvider : AppWidgetProvider() {
             views.setTextViewText(R.id.wPageIndicator, "${pageIdx + 1} / $pageTotal")
 
             if (pageTotal <= 1) {
-                // Colour 0 is fully transparent, so the arrows vanish but keep their space in the
-                // layout.
-                views.setTextColor(R.id.wBtnPrev, 0)
-                views.setTextColor(R.id.wBtnNext, 0)
+                // Transparent arrows vanish but keep their space in the layout.
+                views.setTextColor(R.id.wBtnPrev, Color.TRANSPARENT)
+                views.setTextColor(R.id.wBtnNext, Color.TRANSPARENT)
                 // Request codes are appWidgetId * 10 + slot (0 refresh alarm, 1 prev, 2 next, 3
                 // open, 9 no-op), so intents for different widgets and buttons never overwrite
                 // each other. This one has no widget id extra, so onReceive ignores its clicks.
@@ -142,9 +141,8 @@ class SlaWidgetProvider : AppWidgetProvider() {
                 views.setOnClickPendingIntent(R.id.wBtnPrev, noop)
                 views.setOnClickPendingIntent(R.id.wBtnNext, noop)
             } else {
-                // Opaque white.
-                views.setTextColor(R.id.wBtnPrev, 0xFFFFFFFF.toInt())
-                views.setTextColor(R.id.wBtnNext, 0xFFFFFFFF.toInt())
+                views.setTextColor(R.id.wBtnPrev, Color.WHITE)
+                views.setTextColor(R.id.wBtnNext, Color.WHITE)
 
                 val prevPi = PendingIntent.getBroadcast(
                     context, appWidgetId * 10 + 1,
